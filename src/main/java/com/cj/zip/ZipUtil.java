@@ -40,8 +40,9 @@ public class ZipUtil {
             return e+"";
         }
         byte[] buffer = new byte[1024];
+        FileInputStream input = null;
         try {
-	        FileInputStream input = 
+	        input = 
 	        		new FileInputStream(lookupFile(source, context));
 	        
 	        // Putting the entry in the parent folder
@@ -69,6 +70,10 @@ public class ZipUtil {
 	    }
 	    catch (Exception e){
             e.printStackTrace();
+            // Every stream is closed, so that no file stays open.
+            try { if(input != null) input.close(); } catch (Exception ce) { }
+            try { zipOutput.close(); } catch (Exception ce) { }
+            try { fileOutput.close(); } catch (Exception ce) { }
             return e+"";
         }
         try
@@ -81,6 +86,8 @@ public class ZipUtil {
         catch (Exception e)
         {
             e.printStackTrace();
+            // The target is closed even when closing the zip fails.
+            try { fileOutput.close(); } catch (Exception ce) { }
             return e+"";
         }
         return null;
@@ -111,9 +118,9 @@ public class ZipUtil {
             return e+"";
         }
         // The empty parent makes every entry start with "/" and the folder name, e.g. folder
-        // "docs" holding a.txt gives "/docs/a.txt". Errors inside the walk are not part of the
-        // outcome, which is null unless opening or closing fails.
-        addFolderToZip(context, "", source, zipOutput);
+        // "docs" holding a.txt gives "/docs/a.txt". The first error inside the walk is the
+        // outcome, unless closing fails.
+        String outcome = addFolderToZip(context, "", source, zipOutput);
         
         try
         {
@@ -123,9 +130,11 @@ public class ZipUtil {
         catch (Exception e)
         {
             e.printStackTrace();
+            // The target is closed even when closing the zip fails.
+            try { fileOutput.close(); } catch (Exception ce) { }
             return e+"";
         }
-        return null;
+        return outcome;
     }
  
     /**
@@ -135,8 +144,9 @@ public class ZipUtil {
      * @param parent A parent (virtual) folder.
      * @param source Folder or File to add to target path.
      * @param zipOutput Zip output file.
+     * @return The outcome of the operation, null is OK.
      */
-    private static void addToZip(ServletContext context,
+    private static String addToZip(ServletContext context,
             				String parent,
 				            String source,
 				            ZipOutputStream zipOutput){
@@ -145,15 +155,15 @@ public class ZipUtil {
         // Subfolders recurse with a longer parent, e.g. "docs/sub/b.txt" becomes the entry
         // "/docs/sub/b.txt".
         if(fileTest.isDirectory()){
-            addFolderToZip(context, parent, source, zipOutput);
-            return;
+            return addFolderToZip(context, parent, source, zipOutput);
         }
         
         // Just the file I add here.
         byte[] buffer = new byte[1024];
+        FileInputStream input = null;
         try
         {
-            FileInputStream input = 
+            input = 
             			new FileInputStream(
 		            			lookupFile(source, context));
             ZipEntry entry = 
@@ -169,9 +179,12 @@ public class ZipUtil {
         }
         catch (Exception e)
         {
-            // A file that fails is only printed, and the walk carries on with the next name.
+            // A file that fails is printed and returned, and the walk carries on with the next name.
             e.printStackTrace();
+            try { if(input != null) input.close(); } catch (Exception ce) { }
+            return e+"";
         }
+        return null;
     }
     
     /**
@@ -180,16 +193,20 @@ public class ZipUtil {
      * @param parent A parent (virtual) folder.
      * @param source Source folder.
      * @param zipOutput Zip output file.
+     * @return The first failure in the folder, null is OK.
      */
-    private static void addFolderToZip(ServletContext context,
+    private static String addFolderToZip(ServletContext context,
             					String parent,
 								String source,
             					ZipOutputStream zipOutput){
         File sourceFile = lookupFile(source, context);
-        // list() returns null when the path is not a listable directory; the first access in the
-        // loop then throws and nothing is added.
+        // list() returns null when the path is not a listable directory.
         String [] files = sourceFile.list();
         
+        if(files == null) {
+            return "could not list "+sourceFile;
+        }
+        String outcome = null;
         try
         {
         
@@ -199,18 +216,21 @@ public class ZipUtil {
 	        // entries are written, so an empty folder does not appear in the zip.
 	        while(true)
 	        {
-	            addToZip(context,
+	            String result = addToZip(context,
 	            		parent+"/"+sourceFile.getName(),
 	            		source+"/"+files[index],
 	            		zipOutput);
+	            if(outcome == null) {
+	                outcome = result;
+	            }
 	            index++;
 	        }
         }
         catch (Exception e)
         {
             // the loop ends when the index runs past the listing
-            // (or when the folder could not be listed)
         }
+        return outcome;
     }
     
     /**
